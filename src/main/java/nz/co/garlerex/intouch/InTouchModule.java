@@ -1,0 +1,22 @@
+package nz.co.garlerex.intouch;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+
+public interface InTouchModule {
+    /**
+     * Shared USB permission intent action; anything that sends or receives it must use this exact
+     * string.
+     */
+    String ACTION_USB_PERMISSION = "nz.co.garlerex.intouch.externalScanner.USB_PERMISSION";
+
+    ReactApplicationContext getApplicationContext();
+
+    void sendLogMessage(String s, boolean p);
+
+    void setConnectionStateChanged(boolean b);
+
+    void onScannerBarcodeRead(String barcode, String type);
+
+    void onScannerButtonStateChanged(int button, boolean pressed);
+
+}
