@@ -1,0 +1,10 @@
+// Stand-in for React Native's runtime (JS engine and native bridge can't run on a JVM): only what the app calls.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+    public ReactApplicationContext(Context base) {
+        super(base);
+    }
+}
