@@ -16,7 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -64,6 +67,27 @@ public class App {
         return (T) reactContext.getNativeModules().get(name);
     }
 
+    /** Calls a module's method as JS does, with a promise last, and waits for what it resolves. */
+    public Object call(String module, String method, Object... args) throws Exception {
+        JsPromise promise = new JsPromise();
+        Object[] withPromise = Arrays.copyOf(args, args.length + 1);
+        withPromise[args.length] = promise;
+        for (Method candidate : module(module).getClass().getMethods()) {
+            if (candidate.getName().equals(method) && candidate.getParameterCount() == withPromise.length) {
+                candidate.invoke(module(module), withPromise);
+            }
+        }
+        return promise.get();
+    }
+
+    public static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
     /** The payloads of the events JS received under this name, maps as JS reads them. */
     public List<Object> events(String name) {
         List<Object> payloads = new ArrayList<>();
@@ -86,7 +110,9 @@ public class App {
     }
 
     public void close() {
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         idle();
     }
 

@@ -1,7 +1,7 @@
 package nz.co.garlerex.intouch.externalScanner;
 
+import static nz.co.garlerex.intouch.App.map;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowUsbManager;
 
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -106,23 +104,7 @@ public class LineaScannerTest {
     }
 
     private Object call(String method, Object... args) throws Exception {
-        App.JsPromise promise = new App.JsPromise();
-        Object[] withPromise = Arrays.copyOf(args, args.length + 1);
-        withPromise[args.length] = promise;
-        for (java.lang.reflect.Method m : ExternalScannerModule.class.getMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == withPromise.length) {
-                m.invoke(scanner(), withPromise);
-            }
-        }
-        return promise.get();
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
+        return app.call("ExternalScanner", method, args);
     }
 
     @Test
