@@ -110,8 +110,11 @@ public class App {
     }
 
     public void close() {
+        if (controller.get().isResumed()) {
+            controller.pause();
+        }
         if (!controller.get().isDestroyed()) {
-            controller.pause().stop().destroy();
+            controller.stop().destroy();
         }
         idle();
     }
