@@ -286,7 +286,8 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         protected int engineDoFinal(byte[] input, int offset, int length, byte[] output, int outputOffset) throws javax.crypto.ShortBufferException, javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
-            return cipher.doFinal(input, offset, length, output, outputOffset);
+            // Cipher.doFinal(output, offset) comes here with no input.
+            return cipher.doFinal(input == null ? new byte[0] : input, offset, length, output, outputOffset);
         }
     }
 }
