@@ -1,0 +1,46 @@
+package nz.co.garlerex.intouch.torch;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+import nz.co.garlerex.intouch.App;
+
+@RunWith(RobolectricTestRunner.class)
+public class TorchDetectorTest {
+
+    private final App app = new App();
+
+    @After
+    public void close() {
+        app.close();
+    }
+
+    private void addCamera(String id, boolean flash) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        shadowOf((CameraManager) app.application.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
+    }
+
+    private Object hasTorch() throws Exception {
+        return app.call("TorchDetector", "getHasTorch");
+    }
+
+    @Test
+    public void torchFoundOnlyWhenACameraHasAFlash() throws Exception {
+        assertEquals(false, hasTorch());
+        addCamera("0", false);
+        assertEquals(false, hasTorch());
+        addCamera("1", true);
+        assertEquals(true, hasTorch());
+    }
+}
