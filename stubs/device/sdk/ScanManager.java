@@ -18,76 +18,56 @@ public class ScanManager {
     private static final String API_VERSION = "1.0";
     private static final String DRIVER_VERSION = "1.0";
 
-    private static int decodeEnable;
-    private static int resultType;
-    private static int triggerMode;
-    private static int vibratorSuccessInterval;
-    private static int vibratorFailInterval;
-    private static int triggerEnable = 1;
-    private static int vibratorEnable;
-    private static int beepEnable = 1;
-    private static int lastSymId;
-    private static String lastSymName;
-    private static String lastData = "";
+    private static volatile int decodeEnable;
+    private static volatile int resultType;
+    private static volatile int triggerMode;
+    private static volatile int vibratorSuccessInterval;
+    private static volatile int vibratorFailInterval;
+    private static volatile int triggerEnable = 1;
+    private static volatile int vibratorEnable;
+    private static volatile int beepEnable = 1;
+    private static volatile int lastSymId;
+    private static volatile String lastSymName;
+    private static volatile String lastData = "";
 
     public void aDecodeSetDecodeEnable(int enable) {
-        synchronized (ScanManager.class) {
-            decodeEnable = enable;
-        }
+        decodeEnable = enable;
     }
 
     public void aDecodeSetResultType(int type) {
-        synchronized (ScanManager.class) {
-            resultType = type;
-        }
+        resultType = type;
     }
 
     public void aDecodeSetTriggerMode(int mode) {
-        synchronized (ScanManager.class) {
-            triggerMode = mode;
-        }
+        triggerMode = mode;
     }
 
     public void aDecodeSetVibratorSuccessInterval(int interval) {
-        synchronized (ScanManager.class) {
-            vibratorSuccessInterval = interval;
-        }
+        vibratorSuccessInterval = interval;
     }
 
     public void aDecodeSetVibratorFailInterval(int interval) {
-        synchronized (ScanManager.class) {
-            vibratorFailInterval = interval;
-        }
+        vibratorFailInterval = interval;
     }
 
     public void aDecodeSetTriggerEnable(int enable) {
-        synchronized (ScanManager.class) {
-            triggerEnable = enable;
-        }
+        triggerEnable = enable;
     }
 
     public void aDecodeSetVibratorEnable(int enable) {
-        synchronized (ScanManager.class) {
-            vibratorEnable = enable;
-        }
+        vibratorEnable = enable;
     }
 
     public int aDecodeGetVibratorEnable() {
-        synchronized (ScanManager.class) {
-            return vibratorEnable;
-        }
+        return vibratorEnable;
     }
 
     public void aDecodeSetBeepEnable(int enable) {
-        synchronized (ScanManager.class) {
-            beepEnable = enable;
-        }
+        beepEnable = enable;
     }
 
     public int aDecodeGetBeepEnable() {
-        synchronized (ScanManager.class) {
-            return beepEnable;
-        }
+        return beepEnable;
     }
 
     public String aDecodeGetSerialNumber() {
@@ -103,11 +83,9 @@ public class ScanManager {
     }
 
     public void aDecodeGetResult(DecodeResult result) {
-        synchronized (ScanManager.class) {
-            result.symId = lastSymId;
-            result.symName = lastSymName;
-            result.decodeValue = lastData.getBytes(StandardCharsets.UTF_8);
-        }
+        result.symId = lastSymId;
+        result.symName = lastSymName;
+        result.decodeValue = lastData.getBytes(StandardCharsets.UTF_8);
     }
 
     // The hardware's part.
@@ -117,14 +95,12 @@ public class ScanManager {
      * broadcasts device.common.USERMSG. A read it can't decode has symId 0.
      */
     public static void read(Context context, int symId, String symName, String data) {
-        synchronized (ScanManager.class) {
-            if (decodeEnable != 1 || triggerEnable != 1) {
-                return;
-            }
-            lastSymId = symId;
-            lastSymName = symName;
-            lastData = data;
+        if (decodeEnable != 1 || triggerEnable != 1) {
+            return;
         }
+        lastSymId = symId;
+        lastSymName = symName;
+        lastData = data;
         context.sendBroadcast(new Intent("device.common.USERMSG"));
     }
 }

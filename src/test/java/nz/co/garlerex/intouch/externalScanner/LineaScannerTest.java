@@ -240,4 +240,13 @@ public class LineaScannerTest {
         app.controller.resume();
         assertEquals(map("connected", true), app.awaitEvents("connectionStateChanged", connectedEvents + 1).get(connectedEvents));
     }
+
+    @Test
+    public void detachingTheAccessoryDisconnects() throws Exception {
+        connectDevice();
+        app.application.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, LINEA));
+        App.idle();
+        List<Object> events = app.events("connectionStateChanged");
+        assertEquals(map("connected", false), events.get(events.size() - 1));
+    }
 }
