@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import keystore.AndroidKeyStoreProvider;
 import nz.co.garlerex.intouch.externalScanner.linea.LineaService;
@@ -102,11 +103,16 @@ public class App {
 
     /** Waits, idling the main looper, until JS has received count events under this name. */
     public List<Object> awaitEvents(String name, int count) throws InterruptedException {
-        for (int i = 0; i < 500 && events(name).size() < count; i++) {
+        await(() -> events(name).size() >= count);
+        return events(name);
+    }
+
+    /** Waits up to 5 s, idling the main looper, until the condition holds (work on other threads). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(10);
         }
-        return events(name);
     }
 
     public void close() {

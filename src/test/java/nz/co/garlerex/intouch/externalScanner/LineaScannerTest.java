@@ -97,9 +97,7 @@ public class LineaScannerTest {
     }
 
     private void awaitScanButton(boolean enabled) throws InterruptedException {
-        for (int i = 0; i < 500 && device.isScanButtonEnabled() != enabled; i++) {
-            Thread.sleep(10);
-        }
+        App.await(() -> device.isScanButtonEnabled() == enabled);
         assertEquals(enabled, device.isScanButtonEnabled());
     }
 
@@ -233,9 +231,7 @@ public class LineaScannerTest {
         int connectedEvents = app.events("connectionStateChanged").size();
         app.controller.pause();
         awaitScanButton(false);
-        for (int i = 0; i < 500 && shadowOf(app.application).getUnboundServiceConnections().isEmpty(); i++) {
-            Thread.sleep(10);
-        }
+        App.await(() -> !shadowOf(app.application).getUnboundServiceConnections().isEmpty());
         assertEquals(1, shadowOf(app.application).getUnboundServiceConnections().size());
         app.controller.resume();
         assertEquals(map("connected", true), app.awaitEvents("connectionStateChanged", connectedEvents + 1).get(connectedEvents));
