@@ -56,6 +56,9 @@ public class TorchDetectorModule extends ReactContextBaseJavaModule {
         // Camera access errors reject the promise rather than escape the bridge call.
         promise.reject(e);
       }
+    } else {
+      // Without camera2 no flash can be found, so none is reported.
+      promise.resolve(false);
     }
   }
 }
