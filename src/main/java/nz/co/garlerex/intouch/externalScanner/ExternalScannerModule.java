@@ -47,40 +47,40 @@ public class ExternalScannerModule extends ReactContextBaseJavaModule implements
 
     @Override
     public void onHostResume() {
-        try {
-            for (ExternalScannerManager m : scannerManagers) {
+        for (ExternalScannerManager m : scannerManagers) {
+            try {
                 m.onHostResume();
+            } catch(Throwable ex) {
+                ex.printStackTrace();
+                sendLogMessage(ex.toString(), false);
             }
-        } catch(Throwable ex) {
-            ex.printStackTrace();
-            sendLogMessage(ex.toString(), false);
         }
     }
 
     @Override
     public void onHostPause() {
-        try {
-            for (ExternalScannerManager m : scannerManagers) {
+        for (ExternalScannerManager m : scannerManagers) {
+            try {
                 m.onHostPause();
+            } catch(Throwable ex) {
+                ex.printStackTrace();
+                sendLogMessage(ex.toString(), false);
             }
-        } catch(Throwable ex) {
-            ex.printStackTrace();
-            sendLogMessage(ex.toString(), false);
         }
     }
 
     @Override
     public void onHostDestroy() {
         // Managers that are not connected are skipped.
-        try {
-            for (ExternalScannerManager m : scannerManagers) {
+        for (ExternalScannerManager m : scannerManagers) {
+            try {
                 if (m.isConnected()) {
                     m.onHostDestroy();
                 }
+            } catch(Throwable ex) {
+                ex.printStackTrace();
+                sendLogMessage(ex.toString(), false);
             }
-        } catch(Throwable ex) {
-            ex.printStackTrace();
-            sendLogMessage(ex.toString(), false);
         }
     }
 
@@ -175,15 +175,15 @@ public class ExternalScannerModule extends ReactContextBaseJavaModule implements
 
     @ReactMethod
     public void connect() {
-        try {
-            // Calls connect on every manager, not just the first, so any attached device can come
-            // up.
-            for (ExternalScannerManager s : scannerManagers) {
+        // Calls connect on every manager, not just the first, so any attached device can come
+        // up.
+        for (ExternalScannerManager s : scannerManagers) {
+            try {
                 s.connect();
+            } catch (Throwable ex) {
+                ex.printStackTrace();
+                sendLogMessage(ex.toString(),false);
             }
-        } catch (Throwable ex) {
-            ex.printStackTrace();
-            sendLogMessage(ex.toString(),false);
         }
     }
 

@@ -72,6 +72,11 @@ public class HoneywellScannerManager implements ExternalScannerManager, BarcodeR
                     // Only the first listed device is used. The log lists all of them, e.g. "2
                     // connected devices: A(a), B(b)".
                     createBarcodeReaderConnection(connectedBarcodeDevices.get(0));
+                } else {
+                    // Nothing to read from: this manager is closed, and the next connect creates
+                    // another.
+                    aidcManager.close();
+                    HoneywellScannerManager.this.aidcManager = null;
                 }
             }
         });
@@ -194,7 +199,10 @@ public class HoneywellScannerManager implements ExternalScannerManager, BarcodeR
         if (barcodeReader != null) {
             barcodeReader.release();
             barcodeReader.close();
+            barcodeReader = null;
         }
+        // Forgotten with the reader, so that the next connect builds a new one for the same device.
+        connectedBarcodeReaderInfo = null;
         if (aidcManager != null) {
             aidcManager.close();
         }
@@ -232,6 +240,10 @@ public class HoneywellScannerManager implements ExternalScannerManager, BarcodeR
             } catch (Throwable t) {
                 t.printStackTrace();
                 inTouchModule.sendLogMessage(t.toString(), false);
+                // No usable reader: the next connect tries again.
+                barcodeReader = null;
+                connectedBarcodeReaderInfo = null;
+                return;
             }
 
             barcodeReader.addBarcodeListener(this);

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.XmlResourceParser;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 
@@ -328,7 +329,10 @@ public class LineaScannerManager implements ExternalScannerManager, LineaPro.Bar
         // first broadcast it gets.
         context.registerReceiver(usbReceiver, filter);
 
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("nz.co.garlerex.intouch.externalScanner.USB_PERMISSION"), 0);
+        // Android 12 and later want the mutability stated; mutable, so that the system can add the
+        // accessory and the grant to the broadcast.
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("nz.co.garlerex.intouch.externalScanner.USB_PERMISSION"), flags);
         usbManager.requestPermission(accessory, permissionIntent);
     }
 

@@ -168,8 +168,8 @@ public class PointMobileScannerManager implements ExternalScannerManager {
     private void registerScanResultReceiver() {
         if(isConnected()) {
 
-            // The same receiver instance is reused, so the one unregistered on pause is the one
-            // registered again on resume.
+            // The field holds the registered receiver; unregistering clears it, so a pause after
+            // destroy does not unregister it twice.
             if (scanResultReceiver == null) {
                 scanResultReceiver = new ScanResultReceiver();
             }
@@ -183,6 +183,7 @@ public class PointMobileScannerManager implements ExternalScannerManager {
     private void unregisterScanResultReceiver() {
         if(scanResultReceiver != null) {
             inTouchModule.getApplicationContext().unregisterReceiver(scanResultReceiver);
+            scanResultReceiver = null;
         }
     }
 

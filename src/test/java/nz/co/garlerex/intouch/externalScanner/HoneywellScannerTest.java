@@ -119,5 +119,12 @@ public class HoneywellScannerTest {
         scan("destroyed", "j");
         List<Object> reads = app.events("receivedBarcodeData");
         assertEquals(Collections.singletonList(map("data", "resumed", "type", "j")), reads);
+
+        App next = new App();
+        assertEquals(false, call("isConnected"));
+        scanner().connect();
+        scan("reconnected", "j");
+        next.close();
+        assertEquals(map("data", "reconnected", "type", "j"), app.events("receivedBarcodeData").get(1));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
@@ -120,6 +121,8 @@ public class LineaScannerTest {
         scanner().connect();
         App.idle();
         assertNull(startedLineaService());
+        PendingIntent permission = PendingIntent.getBroadcast(app.application, 0, new Intent(InTouchModule.ACTION_USB_PERMISSION), PendingIntent.FLAG_NO_CREATE);
+        assertEquals(PendingIntent.FLAG_MUTABLE, shadowOf(permission).getFlags() & PendingIntent.FLAG_MUTABLE);
         int connectedEvents = app.events("connectionStateChanged").size();
 
         app.application.sendBroadcast(new Intent(InTouchModule.ACTION_USB_PERMISSION)

@@ -11,8 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import device.sdk.ScanManager;
@@ -91,8 +94,23 @@ public class PointMobileScannerTest {
         assertFalse(info.containsKey("isChargeEnabled"));
     }
 
+    /** Puts first a manager whose device service is absent: all but isConnected throw. */
+    @SuppressWarnings("unchecked")
+    private void addFailingManagerFirst() throws Exception {
+        Field managers = ExternalScannerModule.class.getDeclaredField("scannerManagers");
+        managers.setAccessible(true);
+        ((List<ExternalScannerManager>) managers.get(app.module("ExternalScanner"))).add(0, (ExternalScannerManager) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {ExternalScannerManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("isConnected")) {
+                        return false;
+                    }
+                    throw new IllegalStateException("service absent");
+                }));
+    }
+
     @Test
-    public void pauseResumeAndDestroy() throws Exception {
+    public void pauseResumeAndDestroyPastAFailingManager() throws Exception {
+        addFailingManagerFirst();
         connect();
         call("enable");
         app.controller.pause();
@@ -105,6 +123,9 @@ public class PointMobileScannerTest {
         assertEquals(map("connected", false), app.events("connectionStateChanged").get(1));
         App next = new App();
         assertEquals(false, call("isConnected"));
+        next.controller.pause();
+        next.controller.resume();
+        assertFalse(app.events("debugMessage").toString().contains("Receiver not registered"));
         connect();
         assertEquals(map("connected", true), app.events("connectionStateChanged").get(2));
         next.close();
