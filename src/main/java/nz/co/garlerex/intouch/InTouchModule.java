@@ -11,9 +11,9 @@ public interface InTouchModule {
 
     ReactApplicationContext getApplicationContext();
 
-    void sendLogMessage(String s, boolean p);
+    void sendLogMessage(String text, boolean silent);
 
-    void setConnectionStateChanged(boolean b);
+    void setConnectionStateChanged(boolean isConnected);
 
     void onScannerBarcodeRead(String barcode, String type);
 

@@ -144,8 +144,8 @@ public class LineaScannerManager implements ExternalScannerManager, LineaPro.Bar
     }
 
     @Override
-    public void onButtonStateChanged(int state, boolean pressed) {
-        inTouchModule.onScannerButtonStateChanged(state, pressed);
+    public void onButtonStateChanged(int button, boolean pressed) {
+        inTouchModule.onScannerButtonStateChanged(button, pressed);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class LineaScannerManager implements ExternalScannerManager, LineaPro.Bar
     }
 
     private interface LineaRunnable {
-        void run(LineaPro service) throws Throwable;
+        void run(LineaPro linea) throws Throwable;
     }
 
     @NonNull

@@ -179,7 +179,7 @@ public class ZebraScannerManager implements ExternalScannerManager {
     }
 
     @Override
-    public void setAutoOffTime(boolean b, int i) throws Throwable {
+    public void setAutoOffTime(boolean enable, int timeoutInSeconds) throws Throwable {
 
     }
 
@@ -206,7 +206,7 @@ public class ZebraScannerManager implements ExternalScannerManager {
     }
 
     @Override
-    public void enableVibrate(boolean b) throws Throwable { }
+    public void enableVibrate(boolean enabled) throws Throwable { }
 
     @Override
     public Boolean isVibrateEnabled() throws Throwable {
@@ -214,7 +214,7 @@ public class ZebraScannerManager implements ExternalScannerManager {
     }
 
     @Override
-    public void enableBeep(boolean b) throws Throwable {
+    public void enableBeep(boolean enabled) throws Throwable {
 
     }
 
@@ -224,7 +224,7 @@ public class ZebraScannerManager implements ExternalScannerManager {
     }
 
     @Override
-    public void enableCharging(boolean b) throws Throwable {
+    public void enableCharging(boolean enabled) throws Throwable {
 
     }
 
