@@ -324,7 +324,7 @@ public class LineaScannerManager implements ExternalScannerManager, LineaPro.Bar
 
     private void requestPermission(Context context, UsbAccessory accessory) {
         // This action string must match the PendingIntent and the check in usbReceiver.
-        IntentFilter filter = new IntentFilter("nz.co.garlerex.intouch.externalScanner.USB_PERMISSION");
+        IntentFilter filter = new IntentFilter(InTouchModule.ACTION_USB_PERMISSION);
         // A receiver is registered on every request; usbReceiver unregisters itself after the
         // first broadcast it gets.
         context.registerReceiver(usbReceiver, filter);
@@ -332,7 +332,7 @@ public class LineaScannerManager implements ExternalScannerManager, LineaPro.Bar
         // Android 12 and later want the mutability stated; mutable, so that the system can add the
         // accessory and the grant to the broadcast.
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("nz.co.garlerex.intouch.externalScanner.USB_PERMISSION"), flags);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(InTouchModule.ACTION_USB_PERMISSION), flags);
         usbManager.requestPermission(accessory, permissionIntent);
     }
 
@@ -376,7 +376,7 @@ public class LineaScannerManager implements ExternalScannerManager, LineaPro.Bar
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("nz.co.garlerex.intouch.externalScanner.USB_PERMISSION".equals(action)) {
+            if (InTouchModule.ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
                     UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 
