@@ -40,10 +40,10 @@ public final class TouchEvent {
 			// Masking keeps bytes in 0..255; the elapsed byte counts 4 ms units, so 250 becomes
 			// 1000 ms.
 			te[i] = new TouchEvent(
-					(int) data[index + 0] & 0xff,
-					(int)data[index + 1]  & 0xff,
-					(int)data[index + 2]  & 0xff,
-					((int)data[index + 3] & 0xff) * 4);
+					data[index + 0] & 0xff,
+					data[index + 1] & 0xff,
+					data[index + 2] & 0xff,
+					(data[index + 3] & 0xff) * 4);
 		}
 
 		return te;

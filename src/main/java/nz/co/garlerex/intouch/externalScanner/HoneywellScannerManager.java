@@ -174,7 +174,7 @@ public class HoneywellScannerManager implements ExternalScannerManager, BarcodeR
         }
         // Reads the live reader property rather than the stored flag, so it reflects what
         // enableBeep last set on this reader.
-        return (Boolean) barcodeReader.getBooleanProperty("NTF_GOOD_READ_ENABLED");
+        return barcodeReader.getBooleanProperty("NTF_GOOD_READ_ENABLED");
     }
 
     @Override
@@ -213,7 +213,7 @@ public class HoneywellScannerManager implements ExternalScannerManager, BarcodeR
         String data = event.getBarcodeData();
         String type = event.getCodeId();
         inTouchModule.sendLogMessage("Received barcode: " + data + "|" + type, false);
-        inTouchModule.onScannerBarcodeRead(event.getBarcodeData(), event.getCodeId());
+        inTouchModule.onScannerBarcodeRead(data, type);
     }
 
     @Override

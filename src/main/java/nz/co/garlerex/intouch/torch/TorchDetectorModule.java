@@ -34,12 +34,10 @@ public class TorchDetectorModule extends ReactContextBaseJavaModule {
   public void getHasTorch(Promise promise) {
     if (Build.VERSION.SDK_INT >= 21) {
       try {
-        String cameraId;
         String[] cameraIdList = cameraManager.getCameraIdList();
 
         boolean flashFound = false;
-        for (String id : cameraIdList) {
-          cameraId = id;
+        for (String cameraId : cameraIdList) {
           CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
 
           Boolean flashAvailable = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
