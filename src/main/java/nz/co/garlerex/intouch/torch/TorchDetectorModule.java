@@ -20,7 +20,7 @@ public class TorchDetectorModule extends ReactContextBaseJavaModule {
   public TorchDetectorModule(ReactApplicationContext reactContext) {
     super(reactContext);
     // The camera2 CameraManager exists only from API 21. Below that, cameraManager stays null.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       this.cameraManager = (CameraManager) reactContext.getSystemService(Context.CAMERA_SERVICE);
     }
   }
@@ -32,7 +32,7 @@ public class TorchDetectorModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void getHasTorch(Promise promise) {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       try {
         String[] cameraIdList = cameraManager.getCameraIdList();
 
